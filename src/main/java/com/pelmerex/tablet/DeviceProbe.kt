@@ -34,13 +34,13 @@ object DeviceProbe {
         // The real size in the current orientation: wA is the horizontal edge, used for left and
         // right insets; wB is the vertical edge.
         val (wA, wB) = displaySize(activity)
-        val insets = if (Build.VERSION.SDK_INT >= 29) {
+        val insets = (if (Build.VERSION.SDK_INT >= 29) {
             display(activity)?.cutout
         } else if (Build.VERSION.SDK_INT >= 28) {
             activity.window.decorView.rootWindowInsets?.displayCutout
         } else {
             null
-        } ?: return Rect()
+        }) ?: return Rect()
         return Rect(
             keepInset(insets.safeInsetLeft, wA),
             keepInset(insets.safeInsetTop, wB),
@@ -136,16 +136,16 @@ object DeviceProbe {
             } else d
         }
         return DeviceCaps(
-            physicalW = w,
-            physicalH = h,
+            screenWidth = w,
+            screenHeight = h,
             rotation = (display?.rotation ?: Surface.ROTATION_0).coerceIn(0, 3),
             densityDpi = dpi,
-            ppi = ppi,
-            fps = rates,
+            pixelsPerInch = ppi,
+            refreshHz = rates,
             decoders = filtered,
-            wideGamut = wide,
+            wideColor = wide,
             hdr10 = hdr,
-            apiLevel = Build.VERSION.SDK_INT,
+            sdk = Build.VERSION.SDK_INT,
             manufacturer = Build.MANUFACTURER ?: "",
             model = Build.MODEL ?: "",
         )

@@ -1,6 +1,8 @@
 package com.pelmerex.tablet
 
 import android.graphics.Bitmap
+import android.os.Handler
+import android.os.Looper
 
 /**
  * Holds the app's single StreamEngine and the latest state it reported, so screens that
@@ -74,6 +76,8 @@ object SpanHub {
 
     /** Creates the engine if needed and starts it. */
     fun ensure() { engine.start() }
+
+    private fun onMain(block: () -> Unit) { Handler(Looper.getMainLooper()).post(block) }
 
     /** Records each engine event here, then forwards it to [listener] on the main thread. */
     private class Forwarding : StreamEngine.Listener {

@@ -109,7 +109,8 @@ fun ViewerChrome(phase: StreamEngine.Phase, detail: String, onRetry: () -> Unit)
                     containerColor = Color(0xFF1F8A70),
                     contentColor = Color.White,
                 ),
-            ) { Text("Try again") }
+                content = ComposableSingletonsViewerChromeKt.lambda_1,
+            )
         }
     }
 }
