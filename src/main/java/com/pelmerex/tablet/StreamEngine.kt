@@ -195,9 +195,11 @@ class StreamEngine(
                 val still = FrameCodec.stillRgb(payload)
                 val rgba = ByteArray(still.length)
                 if (!Lz4.decompress(still.data, 0, still.data.size, rgba, still.length)) throw FrameCodec.BadFrame(GARBLED)
-                val bitmap = Bitmap.createBitmap(still.width, still.height, Bitmap.Config.ARGB_8888)
-                bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(rgba))
-                listener.onStillFrame(bitmap)
+                val argb = IntArray(still.width * still.height) { i ->
+                    fun at(k: Int) = rgba[4 * i + k].toInt() and 0xFF
+                    (at(3) shl 24) or (at(0) shl 16) or (at(1) shl 8) or at(2)
+                }
+                listener.onStillFrame(Bitmap.createBitmap(argb, still.width, still.height, Bitmap.Config.ARGB_8888))
                 phase(Phase.Playing, "")
             }
             FrameCodec.RENDER_MODE -> if (payload[0].toInt() == 0) listener.onStillFrame(null)
