@@ -48,13 +48,17 @@ class RunApp {
         }
         val end = System.currentTimeMillis() + (System.getProperty("seconds") ?: "20").toLong() * 1000
         var shown = ""
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
+        var clock = System.currentTimeMillis()
+        while (clock < end) {
+            // The device's clock follows the real one.
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock))
+            clock = now
             val title = shadowOf(app.getSystemService(NotificationManager::class.java))
                 .getNotification(StreamService.NOTIFICATION_ID)?.extras?.getCharSequence(Notification.EXTRA_TITLE)
-            val now = "${SpanHub.lastPhase} | ${screenTexts(activity).joinToString(" | ")} | notification: $title"
-            if (now != shown) println("RunApp: $now")
-            shown = now
+            val state = "${SpanHub.lastPhase} | ${screenTexts(activity).joinToString(" | ")} | notification: $title"
+            if (state != shown) println("RunApp: $state")
+            shown = state
             Thread.sleep(5)
         }
         SpanHub.engine.stop()
@@ -78,11 +82,11 @@ class RunApp {
             }
         }
 
-        /** The texts on the activity's Compose screens, in order. */
-        fun screenTexts(activity: Activity): List<String> {
-            val out = ArrayList<String>()
+        /** The Compose semantics nodes of the activity's screens, in order. */
+        fun semanticsNodes(activity: Activity): List<SemanticsNode> {
+            val out = ArrayList<SemanticsNode>()
             fun walk(node: SemanticsNode) {
-                node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+                out += node
                 node.children.forEach(::walk)
             }
             fun views(view: View) {
@@ -92,5 +96,8 @@ class RunApp {
             views(activity.window.decorView)
             return out
         }
+
+        fun screenTexts(activity: Activity) =
+            semanticsNodes(activity).flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
     }
 }
