@@ -135,6 +135,8 @@ class StreamEngine(
             } catch (_: IOException) {
             } finally {
                 releaseDecoder()
+                hello = null
+                config = null
                 synchronized(socketLock) { if (activeSocket === socket) activeSocket = null }
                 try {
                     socket.close()

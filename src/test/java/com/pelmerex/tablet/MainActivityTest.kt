@@ -15,16 +15,21 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
     private var mac: LoopbackMac? = null
 
     @Before
     fun launch() {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
     }
 
     @After
@@ -41,6 +46,7 @@ class MainActivityTest {
         for (id in listOf(R.string.app_name, R.string.status_waiting, R.string.detail_waiting, R.string.about_waiting)) {
             assertTrue(activity.getString(id) in texts)
         }
+        assertEquals(activity.getString(R.string.notifications_why_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
         connect().next(FrameCodec.HELLO_VIEWER)
     }
 
@@ -67,6 +73,16 @@ class MainActivityTest {
         assertEquals(MotionEvent.ACTION_DOWN, touch[0].toInt())
         assertEquals(960.0, FrameCodec.read16(touch, 1).toDouble(), 1.0)
         assertEquals(270.0, FrameCodec.read16(touch, 3).toDouble(), 1.0)
+    }
+
+    @Test
+    fun aRotationSendsTheNewScreenShape() {
+        val mac = connect()
+        mac.next(FrameCodec.HELLO_VIEWER)
+        RuntimeEnvironment.setQualifiers("+land")
+        controller.configurationChange()
+        val screen = FrameCodec.fields(mac.next(FrameCodec.DEVICE_UPDATE), 0)[FrameCodec.FIELD_SCREEN]!!
+        assertTrue(FrameCodec.read16(screen, 0) > FrameCodec.read16(screen, 2))
     }
 
     @Test

@@ -1,6 +1,10 @@
 package com.pelmerex.tablet
 
 import android.graphics.Bitmap
+import android.media.MediaCrypto
+import android.media.MediaFormat
+import android.view.Surface
+import java.nio.ByteBuffer
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -10,6 +14,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowMediaCodec
 
 @RunWith(RobolectricTestRunner::class)
 class StreamEngineTest {
@@ -79,6 +84,8 @@ class StreamEngineTest {
         until { still != null }
         assertEquals(listOf(0xFF112233.toInt(), 0xFFAABBCC.toInt()), listOf(still!!.getPixel(0, 0), still!!.getPixel(1, 1)))
         assertTrue("phase Playing" in events)
+        mac.send(FrameCodec.RENDER_MODE, byteArrayOf(0))
+        until { still == null }
     }
 
     @Test
@@ -109,6 +116,18 @@ class StreamEngineTest {
         mac.send(FrameCodec.VIDEO, video(1000, 1, 65 * 1024))
         mac.next(FrameCodec.BYE)
         until { "phase Failed A frame was larger than the decoder accepts." in events }
+    }
+
+    @Test
+    fun aConfigThatNoDecoderTakesFails() {
+        ShadowMediaCodec.addDecoder("video/hevc", ShadowMediaCodec.CodecConfig(64, 64, object : ShadowMediaCodec.CodecConfig.Codec {
+            override fun process(input: ByteBuffer, output: ByteBuffer) {}
+            override fun onConfigured(format: MediaFormat, surface: Surface?, crypto: MediaCrypto?, flags: Int) = throw IllegalStateException()
+        }))
+        mac.send(FrameCodec.HELLO_HOST, hostHello(FrameCodec.CODEC_HEVC_8BIT))
+        mac.send(FrameCodec.CODEC_CONFIG, ByteArray(8))
+        assertArrayEquals(byteArrayOf(4, 0), mac.next(FrameCodec.DECODER_STATUS))
+        until { "phase Failed This device couldn't decode the picture." in events }
     }
 
     @Test
