@@ -75,14 +75,19 @@ class StreamEngine(
 
     fun stop() {
         running.set(false)
+        val t = thread
         thread = null
-        val socket = synchronized(socketLock) { activeSocket.also { activeSocket = null } }
+        // Ends a pending read, off the calling thread: the receive thread then says bye and closes.
+        val socket = synchronized(socketLock) { activeSocket }
         writer.execute {
             try {
-                socket?.getOutputStream()?.write(FrameCodec.bye())
-                socket?.close()
+                socket?.shutdownInput()
             } catch (_: IOException) {
             }
+        }
+        try {
+            t?.join(1_000)
+        } catch (_: InterruptedException) {
         }
         audio.stop()
         phase(Phase.Waiting, WAITING)
@@ -117,7 +122,7 @@ class StreamEngine(
             try {
                 val caps = descriptor()
                 val (w, h) = evenLandscape(caps.screenWidth, caps.screenHeight)
-                write(FrameCodec.helloViewer(w, h, deviceName(), caps))
+                write(FrameCodec.helloViewer(w, h, deviceName(), caps), socket)
                 phase(Phase.Starting, STARTING)
                 val input = socket.getInputStream()
                 while (live()) {
@@ -128,6 +133,7 @@ class StreamEngine(
                     val frame = readFrame(input) ?: break
                     if (!handle(frame, micros())) break
                 }
+                if (!live()) write(FrameCodec.bye(), socket)
             } catch (e: FrameCodec.BadFrame) {
                 write(FrameCodec.bye())
                 running.set(false)
@@ -305,10 +311,10 @@ class StreamEngine(
         queued.clear()
     }
 
-    private fun write(frame: ByteArray) {
+    private fun write(frame: ByteArray, socket: Socket? = null) {
         synchronized(socketLock) {
             try {
-                activeSocket?.getOutputStream()?.write(frame)
+                (socket ?: activeSocket)?.getOutputStream()?.write(frame)
             } catch (_: IOException) {
             }
         }

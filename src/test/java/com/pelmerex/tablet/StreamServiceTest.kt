@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 class StreamServiceTest {
     private val app = RuntimeEnvironment.getApplication()
     private val service = Robolectric.buildService(StreamService::class.java)
-    private val mac = LoopbackMac()
+    private lateinit var mac: LoopbackMac
 
     @After
     fun stop() {
@@ -32,12 +32,13 @@ class StreamServiceTest {
     fun theNotificationFollowsThePhase() {
         service.create().startCommand(0, 1)
         assertEquals(app.getString(R.string.notification_waiting_title), title())
-        mac.accept()
+        mac = LoopbackMac().accept()
         until { title() == app.getString(R.string.notification_title) }
     }
 
     @Test
     fun disconnectStopsTheEngineAndTheService() {
+        mac = LoopbackMac()
         service.create().startCommand(0, 1)
         mac.accept().next(FrameCodec.HELLO_VIEWER)
         service.withIntent(Intent(app, StreamService::class.java).setAction(StreamService.ACTION_DISCONNECT)).startCommand(0, 2)
