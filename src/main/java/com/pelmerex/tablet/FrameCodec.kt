@@ -267,8 +267,8 @@ object FrameCodec {
         if (required > 2) throw BadFrame("Mac-droid on the Mac is newer than this app. Update Mac-droid on this device.")
         val preferredFps = payload[6].toInt() and 0xFF
         val codec = payload[7].toInt() and 0xFF
-        // The codec must be one of the CODEC_ ids, 1 to 4.
-        if (!(1..2).contains(preferredFps) || !(1..4).contains(codec)) {
+        // The preferred rate must be at least 1 fps and the codec one of the CODEC_ ids, 1 to 4.
+        if (!(1..255).contains(preferredFps) || !(1..4).contains(codec)) {
             throw BadFrame("The Mac offered a picture format this device can't show.")
         }
         val streamedRateCap = extension[FIELD_STREAM_RATE]?.takeIf { it.size >= 2 }?.let { read16(it, 0) } ?: 0

@@ -51,7 +51,7 @@ class FrameCodecTest {
         )
         assertEquals("The Mac offered a picture format this device can't show.", refusal(hostHello(5)))
         val plain = FrameCodec.hostHello(hostHello(3))
-        assertEquals(listOf(1920, 1080, 1, 3, 0, FrameCodec.GAMUT_DISPLAY_P3),
+        assertEquals(listOf(1920, 1080, 60, 3, 0, FrameCodec.GAMUT_DISPLAY_P3),
             listOf(plain.width, plain.height, plain.preferredFps, plain.codec, plain.streamedRateCap, plain.gamut))
         val full = FrameCodec.hostHello(hostHello(1, field(FrameCodec.FIELD_STREAM_RATE, le(60, 2)), field(FrameCodec.FIELD_GAMUT, byteArrayOf(1))))
         assertEquals(60 to FrameCodec.GAMUT_SRGB, full.streamedRateCap to full.gamut)

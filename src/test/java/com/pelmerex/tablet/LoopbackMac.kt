@@ -55,9 +55,9 @@ fun until(done: () -> Boolean) {
 /** Little-endian bytes of [value]. */
 fun le(value: Long, size: Int) = ByteArray(size) { (value ushr (8 * it)).toByte() }
 
-/** A host hello of protocol version 2 at 1920x1080, followed by [fields]. */
+/** A host hello of protocol version 2 at 1920x1080 and 60 fps, followed by [fields]. */
 fun hostHello(codec: Int, vararg fields: ByteArray, version: Int = 2) =
-    le(version.toLong(), 2) + le(1920, 2) + le(1080, 2) + byteArrayOf(1, codec.toByte()) +
+    le(version.toLong(), 2) + le(1920, 2) + le(1080, 2) + byteArrayOf(60, codec.toByte()) +
         fields.fold(ByteArray(0)) { all, f -> all + f }
 
 /** An extension field: tag u8, length u16, value. */
