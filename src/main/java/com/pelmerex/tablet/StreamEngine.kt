@@ -118,13 +118,14 @@ class StreamEngine(
                 }
                 continue
             }
-            synchronized(socketLock) { activeSocket = socket }
             try {
+                // Taken before stop() can shut the input, which then reads as the end.
+                val input = socket.getInputStream()
+                synchronized(socketLock) { activeSocket = socket }
                 val caps = descriptor()
                 val (w, h) = evenLandscape(caps.screenWidth, caps.screenHeight)
                 write(FrameCodec.helloViewer(w, h, deviceName(), caps), socket)
                 phase(Phase.Starting, STARTING)
-                val input = socket.getInputStream()
                 while (live()) {
                     if (surfaceChanged) {
                         surfaceChanged = false
