@@ -85,7 +85,7 @@ object FrameCodec {
         // carries no extension.
         val extension = if (caps != null) deviceFields(caps) + field(FIELD_REQUIRES, u16(1)) else ByteArray(0)
         val payload = ByteArray(2 + 4 + 1 + nameBytes.size + extension.size)
-        write16(payload, 0, 2)                  // protocol version
+        write16(payload, 0, VERSION)
         write16(payload, 2, width)
         write16(payload, 4, height)
         // The one-byte length holds because clampName caps the name at 64 UTF-8 bytes.
@@ -264,11 +264,11 @@ object FrameCodec {
         // A missing or short FIELD_REQUIRES counts as 1. Anything above 2 means the Mac needs a
         // newer app.
         val required = extension[FIELD_REQUIRES]?.takeIf { it.size >= 2 }?.let { read16(it, 0) } ?: 1
-        if (required > 2) throw BadFrame("Mac-droid on the Mac is newer than this app. Update Mac-droid on this device.")
+        if (required > VERSION) throw BadFrame("Mac-droid on the Mac is newer than this app. Update Mac-droid on this device.")
         val preferredFps = payload[6].toInt() and 0xFF
         val codec = payload[7].toInt() and 0xFF
         // The preferred rate must be at least 1 fps and the codec one of the CODEC_ ids, 1 to 4.
-        if (!(1..255).contains(preferredFps) || !(1..4).contains(codec)) {
+        if (!(1..255).contains(preferredFps) || !(CODEC_H264..CODEC_HEVC_8BIT).contains(codec)) {
             throw BadFrame("The Mac offered a picture format this device can't show.")
         }
         val streamedRateCap = extension[FIELD_STREAM_RATE]?.takeIf { it.size >= 2 }?.let { read16(it, 0) } ?: 0
