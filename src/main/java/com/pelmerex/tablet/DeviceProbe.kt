@@ -31,9 +31,9 @@ object DeviceProbe {
      * axis is dropped.
      */
     fun usableInsets(activity: Activity): Rect {
-        // The real size in the current orientation: wA is the horizontal edge, used for left and
-        // right insets; wB is the vertical edge.
-        val (wA, wB) = displaySize(activity)
+        // The real size in the current orientation: width is the horizontal edge, used for left and
+        // right insets; height is the vertical edge.
+        val (width, height) = displaySize(activity)
         val insets = (if (Build.VERSION.SDK_INT >= 29) {
             display(activity)?.cutout
         } else if (Build.VERSION.SDK_INT >= 28) {
@@ -42,10 +42,10 @@ object DeviceProbe {
             null
         }) ?: return Rect()
         return Rect(
-            keepInset(insets.safeInsetLeft, wA),
-            keepInset(insets.safeInsetTop, wB),
-            keepInset(insets.safeInsetRight, wA),
-            keepInset(insets.safeInsetBottom, wB),
+            keepInset(insets.safeInsetLeft, width),
+            keepInset(insets.safeInsetTop, height),
+            keepInset(insets.safeInsetRight, width),
+            keepInset(insets.safeInsetBottom, height),
         )
     }
 
@@ -125,8 +125,8 @@ object DeviceProbe {
         // nohevc keeps only AVC (codec 1); nohevc10 drops HEVC Main10 (codec 2).
         val filtered = decoderCache.filter { d ->
             !(
-                (sim.has("nohevc") && d.codec != 1)
-                    || (sim.has("nohevc10") && d.codec == 2)
+                (sim.has("nohevc") && d.codec != FrameCodec.CODEC_H264)
+                    || (sim.has("nohevc10") && d.codec == FrameCodec.CODEC_HEVC_P3)
                 )
         }.map { d ->
             if (sim.has("halfsize")) {
@@ -156,7 +156,7 @@ object DeviceProbe {
      * and reads its size and rate limits for both orientations of the panel.
      * Codecs that cannot be read or decode nothing get no card.
      */
-    private fun decoders(maxGen: Int, minGen: Int): List<DecoderCap> {
+    private fun decoders(longEdge: Int, shortEdge: Int): List<DecoderCap> {
         val list = try {
             MediaCodecList(MediaCodecList.REGULAR_CODECS).codecInfos.filter { !it.isEncoder }
         } catch (_: Exception) {
@@ -166,9 +166,9 @@ object DeviceProbe {
         val out = ArrayList<DecoderCap>()
         // Codec ids: 2 = HEVC Main10, 4 = HEVC Main, 1 = AVC; profile -1 accepts any.
         listOf(
-            Triple(2, "video/hevc", MediaCodecInfo.CodecProfileLevel.HEVCProfileMain10),
-            Triple(4, "video/hevc", MediaCodecInfo.CodecProfileLevel.HEVCProfileMain),
-            Triple(1, "video/avc", -1),
+            Triple(FrameCodec.CODEC_HEVC_P3, "video/hevc", MediaCodecInfo.CodecProfileLevel.HEVCProfileMain10),
+            Triple(FrameCodec.CODEC_HEVC_8BIT, "video/hevc", MediaCodecInfo.CodecProfileLevel.HEVCProfileMain),
+            Triple(FrameCodec.CODEC_H264, "video/avc", -1),
         ).forEach { (codec, mime, profile) ->
             // Per entry: a failure only loses that codec's card.
             try {
@@ -199,8 +199,8 @@ object DeviceProbe {
                     codec = codec,
                     hardware = hw,
                     lowLatency = low,
-                    landscape = limit(vc, maxGen, minGen, hw),
-                    portrait = limit(vc, minGen, maxGen, hw),
+                    landscape = limit(vc, longEdge, shortEdge, hw),
+                    portrait = limit(vc, shortEdge, longEdge, hw),
                 )
                 Log.i("SpanCaps", "${info.name}: $card")
                 // Only keep a card that decodes in at least one orientation.
