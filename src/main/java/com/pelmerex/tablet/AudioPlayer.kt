@@ -88,7 +88,7 @@ class AudioPlayer {
                     if (length > 0 && !readExact(input, payload, length)) break
                     // Every complete frame is acknowledged, including kinds that are ignored.
                     output.write(ack)
-                    if (kind == 12 && length >= 8) {
+                    if (kind == FrameCodec.AUDIO && length >= 8) {
                         // Audio payload: 4-byte sample rate, channel count, sample format, then PCM.
                         val sampleRate = FrameCodec.read32(payload, 0)
                         val channels = payload[4].toInt() and 0xff

@@ -26,7 +26,7 @@ object SpanHub {
 
     /** Last codec reported by the engine. */
     @Volatile
-    var lastCodec: Int = 2
+    var lastCodec: Int = FrameCodec.CODEC_HEVC_P3
 
     /** Current video dimensions in pixels; 0 = unknown. */
     @Volatile
@@ -36,7 +36,7 @@ object SpanHub {
 
     /** Last still frame reported by the engine, or null. */
     @Volatile
-    var lastStill: android.graphics.Bitmap? = null
+    var lastStill: Bitmap? = null
 
     /** Last brightness pushed by the Mac, or null. */
     @Volatile
@@ -102,7 +102,7 @@ object SpanHub {
          */
         override fun onVideoSize(width: Int, height: Int) { lastWidth = width; lastHeight = height
             onMain { listener?.onVideoSize(width, height) } }
-        override fun onStillFrame(bitmap: android.graphics.Bitmap?) {
+        override fun onStillFrame(bitmap: Bitmap?) {
             lastStill = bitmap; onMain { listener?.onStillFrame(bitmap) } }
         override fun onDeviceSync(brightness: Float?, volume: Float?, muted: Boolean) {
             lastSyncBrightness = brightness; lastSyncVolume = volume; lastSyncMuted = muted
