@@ -10,7 +10,7 @@ import androidx.compose.ui.res.stringResource
  */
 object ComposableSingletonsViewerChromeKt {
     // Content of the "try again" button.
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val tryAgainLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.try_again))
     }
 }

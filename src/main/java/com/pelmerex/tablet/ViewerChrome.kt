@@ -109,7 +109,7 @@ fun ViewerChrome(phase: StreamEngine.Phase, detail: String, onRetry: () -> Unit)
                     containerColor = Color(0xFF1F8A70),
                     contentColor = Color.White,
                 ),
-                content = ComposableSingletonsViewerChromeKt.lambda_1,
+                content = ComposableSingletonsViewerChromeKt.tryAgainLabel,
             )
         }
     }
